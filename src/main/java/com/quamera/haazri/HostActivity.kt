@@ -1,0 +1,68 @@
+package com.quamera.haazri
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+/** Hosts the web app in a WebView and hands it [NativeBridge]. */
+class HostActivity : Activity() {
+
+    lateinit var web: WebView
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        web = WebView(this)
+        web.settings.javaScriptEnabled = true
+        web.addJavascriptInterface(NativeBridge(this), JS_NAME)
+        web.webViewClient = object : WebViewClient() {
+            // Pages outside the app's scope open in the browser, never inside the bridge's WebView.
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (request.url.toString().startsWith(BuildConfig.WEB_SCOPE)) return false
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+                return true
+            }
+        }
+        setContentView(web)
+        web.loadUrl(BuildConfig.WEB_URL)
+    }
+
+    private fun granted(permission: String) =
+        checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    /** Location first; background location (API 29+) only once fine location is granted. */
+    fun ensureWorkplacePermissions() {
+        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            requestPermissions(
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                REQ_LOCATION,
+            )
+        } else if (Build.VERSION.SDK_INT >= 29 && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQ_BACKGROUND)
+        }
+    }
+
+    fun askNotifications() {
+        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFICATIONS)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == REQ_LOCATION && granted(Manifest.permission.ACCESS_FINE_LOCATION)) ensureWorkplacePermissions()
+    }
+
+    companion object {
+        /** The name the page calls the bridge by. */
+        const val JS_NAME = "NativeBridge"
+        private const val REQ_LOCATION = 1
+        private const val REQ_BACKGROUND = 2
+        private const val REQ_NOTIFICATIONS = 3
+    }
+}
