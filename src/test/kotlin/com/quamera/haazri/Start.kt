@@ -71,6 +71,7 @@ class Start {
                 prompt = it
                 println("  prompt: ${it.requestedPermissions.joinToString()}")
             }
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  opened: $it") }
         }
         backend.stop()
     }
