@@ -10,6 +10,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import com.quamera.haazri.track.Health
+
 /** Hosts the web app in a WebView and hands it [NativeBridge]. */
 class HostActivity : Activity() {
 
@@ -33,29 +35,28 @@ class HostActivity : Activity() {
         web.loadUrl(BuildConfig.WEB_URL)
     }
 
-    private fun granted(permission: String) =
-        checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-
     /** Location first; background location (API 29+) only once fine location is granted. */
     fun ensureWorkplacePermissions() {
-        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!Health.hasFine(this)) {
             requestPermissions(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 REQ_LOCATION,
             )
-        } else if (Build.VERSION.SDK_INT >= 29 && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        } else if (!Health.hasBackground(this)) {
             requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQ_BACKGROUND)
         }
     }
 
     fun askNotifications() {
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFICATIONS)
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == REQ_LOCATION && granted(Manifest.permission.ACCESS_FINE_LOCATION)) ensureWorkplacePermissions()
+        if (requestCode == REQ_LOCATION && Health.hasFine(this)) ensureWorkplacePermissions()
     }
 
     companion object {
