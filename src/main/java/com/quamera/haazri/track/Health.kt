@@ -22,15 +22,16 @@ object Health {
     /** The verdict for the page: the first thing that stops tracking, or OK. */
     enum class Status { NO_LOCATION, NO_BACKGROUND_LOCATION, LOCATION_OFF, NOTIFICATIONS_OFF, BATTERY_OPTIMISED, AUTOSTART, OK }
 
+    private val MIUI = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+    private val COLOR_OS = ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity")
+    private val EMUI = ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")
+
     /** Vendors whose own autostart screen must allow the app, by lower-case brand. */
     private val AUTOSTART = mapOf(
-        "xiaomi" to ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
-        "redmi" to ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
-        "oppo" to ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
-        "realme" to ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+        "xiaomi" to MIUI, "redmi" to MIUI,
+        "oppo" to COLOR_OS, "realme" to COLOR_OS,
         "vivo" to ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
-        "huawei" to ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
-        "honor" to ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+        "huawei" to EMUI, "honor" to EMUI,
     )
 
     private fun granted(ctx: Context, permission: String) =
