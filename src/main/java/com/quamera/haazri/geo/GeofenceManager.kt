@@ -32,13 +32,12 @@ object GeofenceManager {
      * Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across calls.
      */
     private fun pendingIntent(ctx: Context): PendingIntent {
-        val i = Intent(ctx, GeofenceReceiver::class.java)
         // Geofence intents must be mutable so the OS can fill in the event.
         return PendingIntent.getBroadcast(
             ctx.applicationContext,
             0,
-            i,
-            PendingIntent.FLAG_UPDATE_CURRENT or 0x02000000 /* FLAG_MUTABLE */,
+            Intent(ctx, GeofenceReceiver::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
         )
     }
 
