@@ -8,7 +8,6 @@ import androidx.work.WorkerParameters
 import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.quamera.haazri.Product
 import com.quamera.haazri.Store
@@ -59,11 +58,9 @@ class BeatWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     .setDurationMillis(20_000)
                     .setMaxUpdateAgeMillis(120_000)
                     .build()
-                val t: Task<Location?> = com.google.android.gms.location.LocationServices
-                    .getFusedLocationProviderClient(app).getCurrentLocation(req, null)
                 // The 25 s wait outlasts the 20 s request; a timeout or error throws and the beat
                 // goes without coordinates.
-                Tasks.await(t, 25, java.util.concurrent.TimeUnit.SECONDS)
+                Tasks.await(LocationServices.getFusedLocationProviderClient(app).getCurrentLocation(req, null), 25, TimeUnit.SECONDS)
             } catch (_: Throwable) {
                 null
             }
