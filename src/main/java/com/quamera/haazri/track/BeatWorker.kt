@@ -39,8 +39,8 @@ class BeatWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         // Uses the device's local time zone; the quiet window runs 23:00 to 05:59.
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         // Outside a shift, don't wake at night.
-        val afterDarkAndOffShift = hour >= 23 || hour < 6
-        if (afterDarkAndOffShift && !Store.shiftActive(app)) return Result.success()
+        val quietHours = hour >= 23 || hour < 6
+        if (quietHours && !Store.shiftActive(app)) return Result.success()
 
         // Drain any queued geofence crossings.
         if (CrossingQueue.size(app) > 0) CrossingQueue.schedule(app)
