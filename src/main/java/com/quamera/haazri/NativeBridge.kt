@@ -16,7 +16,7 @@ import com.quamera.haazri.track.TrailBuffer
  */
 class NativeBridge(private val activity: HostActivity) {
 
-    @JavascriptInterface fun version(): String = "1.2.3"
+    @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
     // Which product the phone is running.
     @JavascriptInterface fun app(): String = Product.app

@@ -14,7 +14,7 @@ import com.quamera.haazri.track.TrackService
  */
 object Product {
     // false for the attendance build
-    val LIVE = true
+    val LIVE = BuildConfig.LIVE
 
     /** Product name reported to the web layer. */
     val app: String get() = if (LIVE) "live" else "haazri"

@@ -132,7 +132,7 @@ object Store {
         /**
          * 200 m applies only when no radius was ever saved.
          */
-        return Site(lat, lng, p.getFloat("siteRadius", 200f))
+        return Site(lat, lng, p.getFloat("siteRadius", BuildConfig.GEOFENCE_RADIUS_M))
     }
 
     fun setTrackingOn(ctx: Context, on: Boolean) = plain(ctx).edit().putBoolean("trackingOn", on).apply()

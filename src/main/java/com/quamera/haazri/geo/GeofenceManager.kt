@@ -11,6 +11,7 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import com.quamera.haazri.BuildConfig
 import com.quamera.haazri.Store
 
 /**
@@ -56,7 +57,7 @@ object GeofenceManager {
     /** Register the single site geofence. Requires opt-in + enrolment + BG location.
      *  @param radiusM site radius, clamped to 10..5000 m (default 200).
      *  Returns false (and arms nothing) if any precondition is unmet. */
-    fun registerForShift(ctx: Context, lat: Double, lng: Double, radiusM: Float = 200f): Boolean {
+    fun registerForShift(ctx: Context, lat: Double, lng: Double, radiusM: Float = BuildConfig.GEOFENCE_RADIUS_M): Boolean {
         if (!Store.optIn(ctx) || !Store.isEnrolled(ctx)) return false
         if (!hasBackgroundLocation(ctx)) return false
         // For example, 5 becomes 10 and 8000 becomes 5000.

@@ -9,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.quamera.haazri.BuildConfig
 import com.quamera.haazri.Product
 import com.quamera.haazri.Store
 import com.quamera.haazri.geo.GeofenceManager
@@ -51,7 +52,7 @@ object Beat {
         val body = JSONObject()
             .put("deviceId", Store.deviceId(ctx))
             .put("secret", Store.secret(ctx))
-            .put("ver", "1.2.3")
+            .put("ver", BuildConfig.VERSION_NAME)
             .put("perm", perm)
             .put("tracking", tracking)
             .put("batt", Health.batteryPercent(ctx))
